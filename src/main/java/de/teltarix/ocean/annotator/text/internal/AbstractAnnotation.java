@@ -442,13 +442,13 @@ public abstract class AbstractAnnotation implements Annotation {
     }
     
     /**
-     * Builds a copy in a derived namespace: the fixed prefix, count in base 36, "#", then the
+     * Builds a copy in a derived namespace: the annotation namespace, count in base 36, "#", then the
      * original namespace. For count 37 the middle part is "11". Span, local name, weight and
      * attributes are kept; the id is not.
      */
     static final AbstractAnnotation createCloneWithNestedNamespace(final AbstractAnnotation annotation,
                                                                    final int count) throws SAXException {
-        final StringBuffer sb = new StringBuffer("http://ocean.example/ocean/ns/annotation/1.0/#");
+        final StringBuffer sb = new StringBuffer(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         sb.append(Integer.toString(count, Character.MAX_RADIX));
         sb.append("#");
         final String namespace = annotation.getNamespace();

@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
     private static final Logger LOG_V1H     = Logger.getLogger(AnnotationVersion1SaxHandler.class.getName());
 
     static final int VALID_POSITION         = -1;
-    static final int DEFAULT_WEIGHT         = 100;
+    static final int DEFAULT_WEIGHT         = 1;
     static final int MIN_WEIGHT             = 0;
     static final int ID_RADIX               = 36;
 
@@ -64,7 +65,7 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
     static final String XML_SPACE           = "space".intern();
     static final String XML_SPACE_PRESERVE  = "preserve".intern();
 
-    public static final String ANNOTATION_NS_URI                = "http://www.teltarix.de/ocean/ns/annotation/1.0/#";
+    public static final String ANNOTATION_NS_URI                = "http://www.ocean.example/ocean/ns/annotation/1.0/#";
     public static final String ANNOTATION_DEFAULT_PREFIX        = "a".intern();
     public static final String ANNOTATION_ELEMENT_ROOT          = "annotation".intern();
     public static final String ANNOTATION_ELEMENT_TEXT          = "text".intern();
@@ -281,6 +282,7 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
         // it. remove() deletes the current element from the live list and is allowed once per
         // next().
         final Object[] values = annotations.toArray();
+        Arrays.sort(values, Version1Serializer.INDEX_COMPARATOR);
         
         Iterator retval = new Iterator() {
             private int index = -1;
