@@ -66,6 +66,10 @@ public abstract class AnnotationHandlerFactory {
             }
         } );
 
+        if ( in == null ) {
+            throw new AnnotationHandlerFactoryConfigurationError ( Messages.getString ( "AnnotationHandlerFactory.5", FACTORY_ID ) );
+        }
+
         InputStreamReader inReader = null;
 
         try {
@@ -90,6 +94,12 @@ public abstract class AnnotationHandlerFactory {
             throw new AnnotationHandlerFactoryConfigurationError ( Messages.getString ( "AnnotationHandlerFactory.2" ), e );
         } catch ( RuntimeException e ) {
             throw new AnnotationHandlerFactoryConfigurationError ( e );
+        } finally {
+            try {
+                rd.close ( );
+            } catch ( IOException e ) {
+                // The factory is already decided; a failed close changes nothing about it.
+            }
         }
     } // newInstance
 

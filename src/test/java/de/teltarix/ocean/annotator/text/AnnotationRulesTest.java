@@ -11,8 +11,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.teltarix.ocean.annotator.text.helper.AttributeHelper;
+import de.teltarix.ocean.annotator.text.internal.AnnotationHandlerImpl;
+import de.teltarix.ocean.annotator.text.internal.Version1Serializer;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.sax.SAXSource;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The rules and error paths that the jobs rest on.
@@ -73,12 +85,51 @@ public class AnnotationRulesTest {
         final AnnotationHandler handler = handler(TEXT);
         thrown(IllegalCharacterException.class, () -> handler.annotate(0, 3, NS, "a b"));
         thrown(IllegalCharacterException.class, () -> handler.annotate(0, 3, NS, "p:w"));
+        assertPosition(0, 0, thrown(IllegalCharacterException.class, () -> handler.annotate(0, 3, NS, "1w")));
         thrown(IllegalCharacterException.class, () -> handler.annotate(0, 3, NS, "w", new Attribute[] {new AttributeHelper(NS, "a<", "v")}));
         thrown(AnnotationException.class, () -> handler.annotate(0, 3, A_NS, "w"));
         thrown(AnnotationException.class, () -> handler.annotate(0, 3, A_NS + "0#" + NS, "w"));
         thrown(AnnotationException.class, () -> handler.annotate(0, 3, "http://www.w3.org/XML/1998/namespace", "w"));
         thrown(AnnotationException.class, () -> handler.annotate(0, 3, NS, "w", new Attribute[] {new AttributeHelper(A_NS, "id", "1")}));
         assertEquals("_w-1.\u00e9", handler.annotate(0, 3, NS, "_w-1.\u00e9").getLocalName());
+    }
+
+    @Test
+    public void iteratorRemoveNeedsACurrentAnnotation() throws Exception {
+        final AnnotationHandler handler = handler(TEXT);
+        handler.annotate(0, 3, NS, "w");
+        final Iterator itr = handler.iterator();
+        thrown(IllegalStateException.class, () -> itr.remove());
+        itr.next();
+        thrown(NoSuchElementException.class, () -> itr.next());
+        thrown(IllegalStateException.class, () -> itr.remove());
+        assertTrue(handler.iterator().hasNext());
+    }
+
+    @Test
+    public void serializerEventsBuildANamespaceAwareDom() throws Exception {
+        final AnnotationHandler handler = handler(TEXT);
+        handler.annotate(0, 3, NS, "w");
+        handler.setProperty("author", "me");
+        final Version1Serializer serializer = new Version1Serializer();
+        serializer.setAnnotationHandlerImpl((AnnotationHandlerImpl) handler);
+        final DOMResult result = new DOMResult();
+        TransformerFactory.newInstance().newTransformer().transform(new SAXSource(serializer, new InputSource()), result);
+        final Element property = (Element) ((Document) result.getNode()).getElementsByTagNameNS(A_NS, "property").item(0);
+        assertEquals("author", property.getAttributeNS(A_NS, "key"));
+        assertEquals("me", property.getAttributeNS(A_NS, "value"));
+    }
+
+    @Test
+    public void factoryWithoutServiceFileFailsWithItsConfigurationError() {
+        final Thread thread = Thread.currentThread();
+        final ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new ClassLoader(null) { });
+        try {
+            thrown(AnnotationHandlerFactoryConfigurationError.class, () -> AnnotationHandlerFactory.newInstance());
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
     }
 
     @Test

@@ -48,11 +48,13 @@ public final class SimpleSentenceAnnotator {
         // Each pair of consecutive boundaries is one sentence. For empty text, next() returns DONE
         // at once and no annotation is made.
         for (int end = boundary.next(); end != BreakIterator.DONE; start = end, end = boundary.next()) {
-            // Trimming drops the trailing space kept after a break. For "This is the first
-            // sentence. " (28 chars), newSize is 27, so the annotation ends before the space.
+            // Trimming drops the whitespace kept around a break. For "This is the first
+            // sentence. " (28 chars), newSize is 27, so the annotation ends before the space, and
+            // it begins where the trimmed text begins.
             final String newText = text.substring(start, end).trim();
             final int newSize = newText.length();
-            final Annotation annotation = handler.annotate(start, start + newSize, SimpleDocumentBuilder.SENTENCE_NAMESPACE,
+            final int newStart = text.indexOf(newText, start);
+            final Annotation annotation = handler.annotate(newStart, newStart + newSize, SimpleDocumentBuilder.SENTENCE_NAMESPACE,
                                                            SENTENCE_LOCALNAME, AttributeHelper.EMPTY);
             LOG.info("Created Annotation: " + annotation);
         }

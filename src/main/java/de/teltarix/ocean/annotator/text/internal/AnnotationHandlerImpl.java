@@ -303,7 +303,7 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
                 if (values.length == 0) {
                     throw new IllegalStateException();
                 }
-                if (removeDone) {
+                if (removeDone || index < 0 || index >= values.length) {
                     throw new IllegalStateException();
                 }
                 annotations.remove(values[index]);
@@ -548,6 +548,9 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
                         throw new IllegalCharacterException(lineCount, column, Messages.getString("AnnotationHandlerImpl.11", new Integer(lineCount), new Integer(column), Integer.toHexString(line.charAt(column)))); //$NON-NLS-1$
                     }
                 }
+                // Every character may stand in a name, so the name is empty, starts with one that
+                // may not start it, or holds a line break: it is reported at its start.
+                throw new IllegalCharacterException(0, 0, Messages.getString("AnnotationHandlerImpl.14", name)); //$NON-NLS-1$
 
             } catch (IOException e) {
                 // Reading from a StringReader cannot fail, so an IOException here is treated as

@@ -560,7 +560,7 @@ public class Version1Serializer extends AbstractXmlReader {
             // Besides the startPrefixMapping events, each namespace except the XML one is also
             // written as an xmlns:prefix attribute on the root element.
             attrs.addAttribute(
-                "http://www.w3.org/XML/1998/namespace", nPrefix,
+                "http://www.w3.org/2000/xmlns/", nPrefix,
                 XMLNS_PREFIX + QNAME_DELIM + nPrefix,
                 CDATA,
                 namespaces[i]);
@@ -596,12 +596,12 @@ public class Version1Serializer extends AbstractXmlReader {
         
         AttributesImpl attrs = new AttributesImpl();
         attrs.addAttribute(
-            "http://www.w3.org/XML/1998/namespace", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_KEY,
+            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_KEY,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_KEY,
             CDATA, key);
         
         attrs.addAttribute(
-            "http://www.w3.org/XML/1998/namespace", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_VALUE,
+            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_VALUE,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_VALUE,
             CDATA, value);
             
