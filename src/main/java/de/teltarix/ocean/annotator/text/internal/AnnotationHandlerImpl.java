@@ -548,8 +548,8 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
                         throw new IllegalCharacterException(lineCount, column, Messages.getString("AnnotationHandlerImpl.11", new Integer(lineCount), new Integer(column), Integer.toHexString(line.charAt(column)))); //$NON-NLS-1$
                     }
                 }
-                // Every character may stand in a name, so the name is empty, starts with one that
-                // may not start it, or holds a line break: it is reported at its start.
+                // No line holds an illegal character, so the name is empty, starts with one that
+                // may not start a name, or holds a line break: it is reported at its start.
                 throw new IllegalCharacterException(0, 0, Messages.getString("AnnotationHandlerImpl.14", name)); //$NON-NLS-1$
 
             } catch (IOException e) {
