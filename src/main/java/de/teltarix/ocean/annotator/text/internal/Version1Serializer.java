@@ -102,7 +102,7 @@ public class Version1Serializer extends AbstractXmlReader {
     void prepareWithIds(final AbstractAnnotation[] annotations) {
         int idNumber = 0;
         for (int i = 0; i < annotations.length; i++, idNumber++) {
-            String id = Integer.toString(idNumber, 36);
+            String id = Integer.toString(idNumber, AnnotationHandlerImpl.ID_RADIX);
             annotations[i].setId(id);
         }
     }
@@ -226,17 +226,17 @@ public class Version1Serializer extends AbstractXmlReader {
     Attributes createFullAttributes(final AnnotationHandlerImpl ah, final AbstractAnnotation annotation) {
         AttributesImpl attrs = new AttributesImpl();
 
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         assert prefix != null;
         
         String id = annotation.getId();
         attrs.addAttribute(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_ID,
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_ID,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_ID, CDATA, id);
 
         String weight = "" + annotation.getWeight();
         attrs.addAttribute(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_WEIGHT,
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_WEIGHT,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_WEIGHT, CDATA, weight);
 
         for (Iterator itr = annotation.iterator(); itr.hasNext();) {
@@ -268,11 +268,11 @@ public class Version1Serializer extends AbstractXmlReader {
         
         AttributesImpl attrs = new AttributesImpl();
 
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         assert prefix != null;
         
         attrs.addAttribute(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_IDREF,
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_IDREF,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_IDREF, CDATA, id);
 
         return attrs;
@@ -412,16 +412,16 @@ public class Version1Serializer extends AbstractXmlReader {
         
         // The annotation namespace is made sure to exist here, before any element or attribute
         // looks up its prefix.
-        if (! ah.isNamespaceRegistered("http://www.ocean.example/ocean/ns/annotation/1.0/#")) {
+        if (! ah.isNamespaceRegistered(AnnotationHandlerImpl.ANNOTATION_NS_URI)) {
             ah.registerNamespace(
-                "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+                AnnotationHandlerImpl.ANNOTATION_NS_URI, 
                 AnnotationHandlerImpl.ANNOTATION_DEFAULT_PREFIX);
         }
         
         String[] namespaces = ah.namespaces();
         for (int i = 0; i < namespaces.length; i++) {
             // The xml prefix is bound by XML itself and must not be declared again.
-            if ("http://www.w3.org/XML/1998/namespace".equals(namespaces[i])) {
+            if (AnnotationHandlerImpl.XML_NS_URI.equals(namespaces[i])) {
                 // the xml namespace is predefined
                 continue;
             }
@@ -452,7 +452,7 @@ public class Version1Serializer extends AbstractXmlReader {
         // started is also ended.
         String[] namespaces = ah.namespaces();
         for (int i = 0; i < namespaces.length; i++) {
-            if ("http://www.w3.org/XML/1998/namespace".equals(namespaces[i])) {
+            if (AnnotationHandlerImpl.XML_NS_URI.equals(namespaces[i])) {
                 // the xml namespace is predefined
                 continue;
             }
@@ -465,16 +465,16 @@ public class Version1Serializer extends AbstractXmlReader {
     
     void fireEndRootElement(final AnnotationHandlerImpl ah) throws SAXException {
         assert ah != null;
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         ContentHandler ch = getContentHandler();
-        ch.endElement("http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ELEMENT_ROOT, prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_ROOT);
+        ch.endElement(AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ELEMENT_ROOT, prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_ROOT);
     }
     
     void fireEndTextElement(final AnnotationHandlerImpl ah) throws SAXException {
         assert ah != null;
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         ContentHandler ch = getContentHandler();
-        ch.endElement("http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ELEMENT_TEXT, prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_TEXT);
+        ch.endElement(AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ELEMENT_TEXT, prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_TEXT);
     }
     
     void fireStartRootElement(final AnnotationHandlerImpl ah) throws SAXException {
@@ -482,9 +482,9 @@ public class Version1Serializer extends AbstractXmlReader {
         ContentHandler ch = getContentHandler();
 
         Attributes a = createRootAttributes(ah);
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         ch.startElement(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, 
             AnnotationHandlerImpl.ANNOTATION_ELEMENT_ROOT, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_ROOT,
             a);
@@ -492,20 +492,20 @@ public class Version1Serializer extends AbstractXmlReader {
     
     void fireStartTextElement(final AnnotationHandlerImpl ah) throws SAXException {
         assert ah != null;
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         
         AttributesImpl attrs = new AttributesImpl();
         // Asks that whitespace in the annotated text be preserved. Offsets count every character,
         // so whitespace carries position.
         attrs.addAttribute(
-            "http://www.w3.org/XML/1998/namespace", AnnotationHandlerImpl.XML_SPACE,
-            ah.getNamespacePrefix("http://www.w3.org/XML/1998/namespace") + QNAME_DELIM + AnnotationHandlerImpl.XML_SPACE,
+            AnnotationHandlerImpl.XML_NS_URI, AnnotationHandlerImpl.XML_SPACE,
+            ah.getNamespacePrefix(AnnotationHandlerImpl.XML_NS_URI) + QNAME_DELIM + AnnotationHandlerImpl.XML_SPACE,
             CDATA,
             AnnotationHandlerImpl.XML_SPACE_PRESERVE);
         
         ContentHandler ch = getContentHandler();
         ch.startElement(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, 
             AnnotationHandlerImpl.ANNOTATION_ELEMENT_TEXT, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_TEXT,
             attrs);
@@ -514,9 +514,9 @@ public class Version1Serializer extends AbstractXmlReader {
     Attributes createRootAttributes(final AnnotationHandlerImpl ah) {
         assert ah != null;
         AttributesImpl attrs = new AttributesImpl();
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         attrs.addAttribute(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUT_VERSION, 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUT_VERSION, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUT_VERSION,
             CDATA,
             VERSION);
@@ -525,7 +525,7 @@ public class Version1Serializer extends AbstractXmlReader {
         // Mimetype, source and language attributes are written only when they are not null.
         if (mime != null) {
             attrs.addAttribute(
-                "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_MIMETYPE, 
+                AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_MIMETYPE, 
                 prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_MIMETYPE,
                 CDATA,
                 mime);
@@ -534,7 +534,7 @@ public class Version1Serializer extends AbstractXmlReader {
         String source = ah.getSourceUri();
         if (source != null) {
             attrs.addAttribute(
-                "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_SOURCE, 
+                AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_SOURCE, 
                 prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_SOURCE,
                 CDATA,
                 source);
@@ -543,7 +543,7 @@ public class Version1Serializer extends AbstractXmlReader {
         String lang = ah.getGlobalLanguage();
         if (lang != null) {
             attrs.addAttribute(
-                "http://www.w3.org/XML/1998/namespace", AnnotationHandlerImpl.XML_LANG,
+                AnnotationHandlerImpl.XML_NS_URI, AnnotationHandlerImpl.XML_LANG,
                 AnnotationHandlerImpl.XML_NS_PREFIX + QNAME_DELIM + AnnotationHandlerImpl.XML_LANG,
                 CDATA,
                 lang);
@@ -551,7 +551,7 @@ public class Version1Serializer extends AbstractXmlReader {
         
         String[] namespaces = ah.namespaces();
         for (int i = 0; i < namespaces.length; i++) {
-            if ("http://www.w3.org/XML/1998/namespace".equals(namespaces[i])) {
+            if (AnnotationHandlerImpl.XML_NS_URI.equals(namespaces[i])) {
                 // the xml namespace is predefined
                 continue;
             }
@@ -592,28 +592,28 @@ public class Version1Serializer extends AbstractXmlReader {
         assert key != null;
         
         String value = ah.getProperty(key);
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         
         AttributesImpl attrs = new AttributesImpl();
         attrs.addAttribute(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_KEY,
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_KEY,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_KEY,
             CDATA, key);
         
         attrs.addAttribute(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_VALUE,
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_VALUE,
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ATTRIBUTE_VALUE,
             CDATA, value);
             
         ContentHandler ch = getContentHandler();
         assert ch != null;
         ch.startElement(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, 
             AnnotationHandlerImpl.ANNOTATION_ELEMENT_PROPERTY, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_PROPERTY,
             attrs);
         ch.endElement(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, 
             AnnotationHandlerImpl.ANNOTATION_ELEMENT_PROPERTY, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_PROPERTY);
     }
@@ -621,9 +621,9 @@ public class Version1Serializer extends AbstractXmlReader {
     void fireStartMetaElement(final AnnotationHandlerImpl ah) throws SAXException {
         ContentHandler ch = getContentHandler();
         assert ch != null;
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         ch.startElement(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, 
             AnnotationHandlerImpl.ANNOTATION_ELEMENT_META, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_META,
             ATTRS);
@@ -632,9 +632,9 @@ public class Version1Serializer extends AbstractXmlReader {
     void fireEndMetaElement(final AnnotationHandlerImpl ah) throws SAXException {
         ContentHandler ch = getContentHandler();
         assert ch != null;
-        String prefix = ah.getNamespacePrefix("http://www.ocean.example/ocean/ns/annotation/1.0/#");
+        String prefix = ah.getNamespacePrefix(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         ch.endElement(
-            "http://www.ocean.example/ocean/ns/annotation/1.0/#", 
+            AnnotationHandlerImpl.ANNOTATION_NS_URI, 
             AnnotationHandlerImpl.ANNOTATION_ELEMENT_META, 
             prefix + QNAME_DELIM + AnnotationHandlerImpl.ANNOTATION_ELEMENT_META);
     }
