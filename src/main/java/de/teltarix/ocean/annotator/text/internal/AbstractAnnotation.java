@@ -158,9 +158,9 @@ public abstract class AbstractAnnotation implements Annotation {
         // Weights outside 0 to 100 are accepted as given. They are only reported, and only when
         // FINE logging is enabled.
         if (LOG.isLoggable(Level.FINE)) {
-            if (weight < 0 || weight > 100) {
+            if (weight < AnnotationHandlerImpl.MIN_WEIGHT || weight > 100) {
                 LOG.fine(Messages.getString("AbstractAnnotation.9", 
-                                            new Integer(0), 
+                                            new Integer(AnnotationHandlerImpl.MIN_WEIGHT), 
                                             new Integer(100), 
                                             this));
             }
@@ -212,8 +212,7 @@ public abstract class AbstractAnnotation implements Annotation {
      * @return The start index of the annotation.
      */
     public int getBeginIndex() {
-        int index = beginIndex;
-        return index;
+        return beginIndex;
     }
 
     /**
@@ -224,8 +223,7 @@ public abstract class AbstractAnnotation implements Annotation {
      * @return The end index of the annotation.
      */
     public final int getEndIndex() {
-        int index = endIndex;
-        return index;
+        return endIndex;
     }
 
     /**
@@ -351,8 +349,7 @@ public abstract class AbstractAnnotation implements Annotation {
      */
     final String getId() {
         assert id != null;
-        String retval = id;
-        return retval;
+        return id;
     }
     
     /**
@@ -450,7 +447,7 @@ public abstract class AbstractAnnotation implements Annotation {
                                                                    final int count) throws SAXException {
         final StringBuffer sb = new StringBuffer(AnnotationHandlerImpl.ANNOTATION_NS_URI);
         sb.append(Integer.toString(count, Character.MAX_RADIX));
-        sb.append("#");
+        sb.append(AnnotationHandlerImpl.NUMBER_SIGN);
         final String namespace = annotation.getNamespace();
         sb.append(namespace);
         final String newNamespace = sb.toString();
