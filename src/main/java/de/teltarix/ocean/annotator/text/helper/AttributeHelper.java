@@ -104,8 +104,8 @@ public class AttributeHelper implements Attribute {
         final String clazzName = getClass().getName();
         sb.append(clazzName);
         sb.append("[namepace:");
-        final String prefix = getNamespace();
-        sb.append(prefix);
+        final String namespace = getNamespace();
+        sb.append(namespace);
         sb.append("|localname:");
         final String name = getLocalName();
         sb.append(name);

@@ -575,8 +575,7 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
         char[] c = name.toCharArray();
         // The name is scanned once as a whole. Only on failure is it split into lines, so that the
         // position is reported relative to its line.
-        final int checkForXmlChar = checkForXmlChar(c);
-        if (checkForXmlChar != -1) {
+        if (checkForXmlChar(c) != -1) {
             
             StringReader sr = new StringReader(name);
             BufferedReader br = new BufferedReader(sr);
@@ -696,7 +695,7 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
                 // elements all cover the same characters. For example, with two open annotations
                 // ending at 10, a 5-character chunk moves both ends to 15 while the text grows to
                 // 15.
-                text = new StringBuffer().append(text.toString()).append(new String(ch, start, length)).toString();
+                text = new StringBuffer().append(text).append(new String(ch, start, length)).toString();
                 Iterator itr = tmpAnnotations.iterator();
                 while (itr.hasNext()) {
                     AnnotationImpl annotation = (AnnotationImpl) itr.next();
