@@ -48,8 +48,6 @@ public class CorruptStructureException extends UnsupportedFormatException {
      * @param message The message for this exception.
      */
     public CorruptStructureException(String message, Throwable cause) {
-        // Range example: with a text of length 10, begin 8 and weight 3 give 8 + 3 = 11, which is
-        // greater than 10, so the annotation is out of bounds.
         super(message, cause);
     }
 }
