@@ -300,9 +300,6 @@ public class AnnotationHandlerImpl implements AnnotationHandler {
             }
 
             public void remove() {
-                if (values.length == 0) {
-                    throw new IllegalStateException();
-                }
                 if (removeDone || index < 0 || index >= values.length) {
                     throw new IllegalStateException();
                 }
